@@ -2,7 +2,12 @@ package ru.pelraro.mrgservice;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -223,7 +228,7 @@ final public class TransferManager {
             MRGSLog.vp("request url = " + request.url());
             MRGSLog.vp("responseCode = " + responseCode);
             MRGSLog.vp("response = " + responseStr);
-            sendCallback.failed(request, new MRGSTransferManager.MRGSTransferException("ResponseCode = " + responseCode + " url = " + request.url() + " response = " + response));
+            sendCallback.failed(request, new MRGSTransferManager.MRGSTransferException("ResponseCode = " + responseCode + " url = " + request.url() + " response = " + responseStr));
         }
     }
 
@@ -269,12 +274,48 @@ final public class TransferManager {
     // For save Sending Buffer
     //
 
-    static void openSendingBuffer() {
-        // stub
+    static final String SENDING_BUFFER_FILE = "MRGSTransferManagerSendingBuffer";
+
+    private static File sendingBufferFile() {
+        return new File(MRGSApplication.instance().getContext().getFilesDir(), SENDING_BUFFER_FILE);
     }
 
-    static void saveSendingBufferSync() throws IOException {
-        // stub
+    /**
+     * Puts the requests saved by saveSendingBufferSync back at the head of the queue, once.
+     */
+    @SuppressWarnings("unchecked")
+    static void openSendingBuffer() {
+        File file = sendingBufferFile();
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            try {
+                List<HttpRequest> saved = (List<HttpRequest>) in.readObject();
+                synchronized (_sendingBuffer) {
+                    _sendingBuffer.addAll(0, saved);
+                }
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            Log.e(MRGSLog.LOG_TAG, "can`t open the sending buffer", e);
+        }
+        file.delete();
+    }
+
+    static synchronized void saveSendingBufferSync() throws IOException {
+        ArrayList<HttpRequest> copy;
+        synchronized (_sendingBuffer) {
+            copy = new ArrayList<HttpRequest>(_sendingBuffer);
+        }
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(sendingBufferFile()));
+        try {
+            out.writeObject(copy);
+        } finally {
+            out.close();
+        }
     }
 
     interface SendCallback {

@@ -1,0 +1,4 @@
+package ru.pelraro.mrgservice.internal.api;
+
+public interface MRGServiceApi {
+}
