@@ -68,7 +68,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
 				return;
 			}
 
-			final ArrayList<String> channelsToRemove = new ArrayList<>();
+			final ArrayList<String> channelsToKeep = new ArrayList<>();
 
 			for (int i = 0; i < channelsData.length(); ++i) {
 				JSONObject channelData = channelsData.optJSONObject(i);
@@ -84,7 +84,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
 				}
 
 				// Every id collected here survives the deletion pass below.
-				channelsToRemove.add(channelId);
+				channelsToKeep.add(channelId);
 
 				// Clamped to the platform importance range 0 (NONE) to 5 (MAX). The default of 3
 				// is IMPORTANCE_DEFAULT.
@@ -123,7 +123,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
 
 			// remove cached channels
 			for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
-				if (!channelsToRemove.contains(channel.getId()) &&
+				if (!channelsToKeep.contains(channel.getId()) &&
 						!"miscellaneous".equals(channel.getId()) &&
 						!"support".equals(channel.getId())) {
 					notificationManager.deleteNotificationChannel(channel.getId());
