@@ -52,7 +52,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
 			try {
 				JSONObject mainChannel = new JSONObject()
 						.put("id", "main")
-						.put("importance", 3)
+						.put("importance", NotificationManager.IMPORTANCE_DEFAULT)
 						.put("name", "Main");
 				channelsData.put(mainChannel);
 			} catch (JSONException e) {
@@ -88,7 +88,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
 
 				// Clamped to the platform importance range 0 (NONE) to 5 (MAX). The default of 3
 				// is IMPORTANCE_DEFAULT.
-				int importance = Math.max(0, Math.min(channelData.optInt("importance", 3), 5));
+				int importance = Math.max(NotificationManager.IMPORTANCE_NONE, Math.min(channelData.optInt("importance", NotificationManager.IMPORTANCE_DEFAULT), NotificationManager.IMPORTANCE_MAX));
 				String channelName = getStringByResourceId(context, channelData.optString("name"));
 				if (TextUtils.isEmpty(channelName)) {
 					channelName = context.getString(android.R.string.untitled);
@@ -181,7 +181,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
 					// Channel importance (0..5) is mapped to a notification priority between -1 and 2
-					int defaultPriority = Math.max(Notification.PRIORITY_LOW, Math.min(channelData.optInt("importance", 3) - 3, Notification.PRIORITY_MAX));
+					int defaultPriority = Math.max(Notification.PRIORITY_LOW, Math.min(channelData.optInt("importance", NotificationManager.IMPORTANCE_DEFAULT) - NotificationManager.IMPORTANCE_DEFAULT, Notification.PRIORITY_MAX));
 					// Importance 3 gives 0 (PRIORITY_DEFAULT). Importance 1 gives -2, which is
 					// raised to -1.
 					int priority = defaultPriority;
