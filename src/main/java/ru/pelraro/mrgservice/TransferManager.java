@@ -170,10 +170,8 @@ final public class TransferManager {
                 };
 
                 HttpRequest requestReadyObject;
-                boolean empty;
                 synchronized (_sendingBuffer) {
-                    empty = _sendingBuffer.size() <= 0;
-                    requestReadyObject = empty ? null : _sendingBuffer.get(0);
+                    requestReadyObject = _sendingBuffer.size() <= 0 ? null : _sendingBuffer.get(0);
                     if (requestReadyObject != null) {
                         _sendingBuffer.remove(requestReadyObject);
                     }
@@ -182,8 +180,7 @@ final public class TransferManager {
                 while (requestReadyObject != null) {
                     requestRestClient(requestReadyObject, sendCallback);
                     synchronized (_sendingBuffer) {
-                        empty = _sendingBuffer.size() <= 0;
-                        requestReadyObject = empty ? null : _sendingBuffer.get(0);
+                        requestReadyObject = _sendingBuffer.size() <= 0 ? null : _sendingBuffer.get(0);
                         if (requestReadyObject != null) {
                             _sendingBuffer.remove(requestReadyObject);
                         }

@@ -194,11 +194,10 @@ public final class NotificationChannels extends SettingsDataInitializer {
 					}
 					builder.setPriority(priority);
 
-					boolean isNightTime = isNightTime();
 					// Low priority is always silent. Default priority is silent only at night.
 					// High and max still alert at night. Clearing defaults also drops lights and
 					// vibration.
-					if (priority <= Notification.PRIORITY_LOW || (priority <= Notification.PRIORITY_DEFAULT && isNightTime)) {
+					if (priority <= Notification.PRIORITY_LOW || (priority <= Notification.PRIORITY_DEFAULT && isNightTime())) {
 						builder.setSound(null);
 						notificationDefaults = 0;
 					}
