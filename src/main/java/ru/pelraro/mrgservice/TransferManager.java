@@ -197,7 +197,6 @@ final public class TransferManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static void addRequestToBuffer(HttpRequest request) {
         synchronized (_sendingBuffer) {
             _sendingBuffer.add(request);
